@@ -58,7 +58,7 @@ public class FileDownloaderReceiver  extends BroadcastReceiver {
 		        service.cache.setStatus(fromUri, CacheStatus.ERROR);
 		        String errorMessage = intent.getStringExtra("obvedor.malayalam.MappilaPattukal.extra.ERROR_MESSAGE");
 		        if (errorMessage != null && errorMessage.length() > 0) {
-		            service.broadcastErrorFile(errorMessage);
+		            service.broadcastErrorMessage(fromUri, errorMessage);
 		        } else {
 		            service.broadcastError();
 		        }

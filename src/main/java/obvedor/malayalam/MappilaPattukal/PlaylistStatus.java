@@ -1,0 +1,11 @@
+package obvedor.malayalam.MappilaPattukal;
+
+/**
+ * Status of the playlist manager, kept in shared preferences and sent with its broadcasts.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
