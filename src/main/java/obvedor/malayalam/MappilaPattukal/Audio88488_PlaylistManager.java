@@ -75,12 +75,12 @@ public class Audio88488_PlaylistManager extends IntentService {
 			try {
 				long currTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load sets no status here. The status stays whatever the
-				// caller set.
+				// A cancelled load sets no status here; the caller sets CANCELLED_LOADING.
 				if (playlistFile.isCancelled()
 						|| playlistFile.state == TaskState.ERROR) { // playlist not
 																	// loaded
 					playlist = null;
+					if (playlistFile.state == TaskState.ERROR) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// The age is measured from the time taken before loading. A timestamp in the
 					// future gives a negative age, which counts as stale unless there is no limit.
@@ -240,8 +240,11 @@ public class Audio88488_PlaylistManager extends IntentService {
 								// If flush or close throws, the outer catch also receives it. The
 								// save is then reported as failed even though the state is already
 								// DONE.
-								dos.flush();
-								dos.close();
+								try {
+									dos.flush();
+								} finally {
+									dos.close();
+								}
 							}
 						}	// try-finally
 					} catch (IOException e) {
@@ -439,7 +442,8 @@ public class Audio88488_PlaylistManager extends IntentService {
 					} else {
 						playlist = null;
 					}
-					if (expander != null
+					if (cancelled) {	// CANCELLED_EXPANDING was sent above
+					} else if (expander != null
 							&& expander.isCancelled()) { // cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

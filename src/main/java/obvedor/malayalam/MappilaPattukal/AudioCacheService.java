@@ -241,12 +241,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	/**
 	 * Returns true whenever the item is cached, even if the path is empty and nothing is done.
-	 * Returns false without network. The file is removed asynchronously by DeleteTask and its
+	 * The file is removed asynchronously by DeleteTask and its
 	 * completion listener.
 	 */
 	public final boolean deleteItem(String fromUri) {
 		boolean queued = false;
-		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isAvailable()) {
+		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (cache.isCached(fromUri)) {
 				queued = true;
 				final String toPath = cache.getPath(fromUri);

@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -180,8 +183,20 @@ public class AudioCacheServiceTest {
 		assertNull(Host.broadcast(BROADCAST + "SAVED"));
 	}
 
+	/**
+	 * Takes the device offline
+	 */
+	@Implements(NetworkChecker.class)
+	public static class Offline {
+		@Implementation
+		public static boolean isAvailable() {
+			return false;
+		}
+	}
+
 	@Test
-	public void deleteRemovesTheCachedFile() throws Exception {
+	@Config(shadows = Offline.class, instrumentedPackages = "obvedor.malayalam.MappilaPattukal")
+	public void deleteRemovesTheCachedFileOffline() throws Exception {
 		final AudioCacheService service = started();
 		final String toPath = service.createPath(ONE);
 		new File(service.getCacheDirectory()).mkdirs();

@@ -155,7 +155,7 @@ public class PlaylistManagerTest {
 
 		manager.withIntent(action("EXPAND")).startCommand(0, 3);
 		Host.awaitWorker(manager.get());
-		// The expansion is skipped with CANCELLED_EXPANDING; the manager then also reports ERROR_EXPANDING
+		// The expansion is skipped and reported as CANCELLED_EXPANDING
 		boolean cancelledExpanding = false;
 		for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
 			cancelledExpanding |= "CANCELLED_EXPANDING".equals(sent.getStringExtra(EXTRA + "STATUS"));
