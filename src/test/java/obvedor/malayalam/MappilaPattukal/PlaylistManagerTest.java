@@ -24,7 +24,7 @@ public class PlaylistManagerTest {
 
 	private static Intent action(String name) {
 		return new Intent("obvedor.malayalam.MappilaPattukal.Audio88488.PlaylistManager.action." + name, null,
-				Host.app(), Audio88488_PlaylistManager.class);
+				Host.app(), PlaylistManager.class);
 	}
 
 	private static Intent load(String filename, long maxAgeMillisecs) {
@@ -44,8 +44,8 @@ public class PlaylistManagerTest {
 				.setCreationTime(42L).setShuffleMode(1).setRepeatMode(2)
 				.addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"Song A"}, new String[] {"audio"})
 				.build();
-		Audio88488_PlaylistManager.setCurrentPlaylist(playlist);
-		Host.start(Audio88488_PlaylistManager.class, action("SAVE").putExtra(EXTRA + "FILENAME", filename));
+		PlaylistManager.setCurrentPlaylist(playlist);
+		Host.start(PlaylistManager.class, action("SAVE").putExtra(EXTRA + "FILENAME", filename));
 		return playlist;
 	}
 
@@ -60,58 +60,58 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void noCurrentPlaylist() {
-		Audio88488_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	@Test
 	public void saveThenLoadGivesThePlaylistBack() {
 		final Playlist playlist = saved("list.dat");
 		assertEquals("list.dat", Host.broadcast(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-		Audio88488_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 
-		Host.start(Audio88488_PlaylistManager.class, action("LOAD").putExtra(EXTRA + "FILENAME", "list.dat"));
+		Host.start(PlaylistManager.class, action("LOAD").putExtra(EXTRA + "FILENAME", "list.dat"));
 
 		assertNotNull(Host.broadcast(BROADCAST + "PLAYLIST_LOADED"));
-		final Playlist loaded = Audio88488_PlaylistManager.getCurrentPlaylist();
+		final Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertSameSettings(playlist, loaded);
 		assertEquals(1, loaded.tracks.size());
 		final Playlist.Track track = loaded.tracks.get(0);
 		assertEquals("a.mp3 A Song A audio", track.file + " " + track.title + " " + track.description + " " + track.type);
-		assertEquals(PlaylistStatus.FRESH, Audio88488_PlaylistManager.readStatus(Host.app()));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(Host.app()));
 	}
 
 	@Test
 	public void loadReportsMissingFileAndEmptyName() {
-		Host.start(Audio88488_PlaylistManager.class, load("missing.dat", 0L));
+		Host.start(PlaylistManager.class, load("missing.dat", 0L));
 		assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
-		Host.start(Audio88488_PlaylistManager.class, load("", 0L));
+		Host.start(PlaylistManager.class, load("", 0L));
 		assertEquals("ERROR_LOADING", status("ERROR"));
-		assertNull(Audio88488_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void loadKeepsTheAgeLimitUnlessThereIsNone() throws InterruptedException {
 		saved("old.dat");
-		Audio88488_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		Thread.sleep(20);
 
-		Host.start(Audio88488_PlaylistManager.class, load("old.dat", 5L));
+		Host.start(PlaylistManager.class, load("old.dat", 5L));
 		assertEquals("STALE", status("PLAYLIST_NOT_LOADED"));
-		assertNull(Audio88488_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 
-		Host.start(Audio88488_PlaylistManager.class, load("old.dat", 0L));
+		Host.start(PlaylistManager.class, load("old.dat", 0L));
 		assertNotNull(Host.broadcast(BROADCAST + "PLAYLIST_LOADED"));
-		assertNotNull(Audio88488_PlaylistManager.getCurrentPlaylist());
+		assertNotNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void expandAddsTheResourceTracksAndSaves() throws Exception {
 		final Playlist playlist = new PlaylistExpander("pl2", "Mix").setDescription("Mixed")
 				.setCreationTime(7L).setShuffleMode(1).setRepeatMode(0).build();
-		Audio88488_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 
-		Host.start(Audio88488_PlaylistManager.class, action("EXPAND")
+		Host.start(PlaylistManager.class, action("EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.music_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.music_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.music_descriptions)
@@ -120,7 +120,7 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "FILENAME", "mix.dat"));
 
 		assertEquals("pl2", Host.broadcast(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-		final Playlist expanded = Audio88488_PlaylistManager.getCurrentPlaylist();
+		final Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertSameSettings(playlist, expanded);
 		final String[] files = Host.app().getResources().getStringArray(R.array.music_files);
 		final String[] titles = Host.app().getResources().getStringArray(R.array.music_titles);
@@ -135,10 +135,10 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandAndSaveFailWithoutACurrentPlaylist() {
-		Host.start(Audio88488_PlaylistManager.class, action("EXPAND"));
+		Host.start(PlaylistManager.class, action("EXPAND"));
 		assertEquals("ERROR_EXPANDING", status("ERROR"));
 
-		Host.start(Audio88488_PlaylistManager.class, action("SAVE").putExtra(EXTRA + "FILENAME", "none.dat"));
+		Host.start(PlaylistManager.class, action("SAVE").putExtra(EXTRA + "FILENAME", "none.dat"));
 		assertEquals("ERROR_SAVING", status("ERROR"));
 		assertFalse(Host.app().getFileStreamPath("none.dat").exists());
 	}
@@ -146,8 +146,8 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelEndsLoadingAndExpanding() {
 		saved("list.dat");
-		final ServiceController<Audio88488_PlaylistManager> manager = Robolectric
-				.buildService(Audio88488_PlaylistManager.class, action("CANCEL")).create().startCommand(0, 1);
+		final ServiceController<PlaylistManager> manager = Robolectric
+				.buildService(PlaylistManager.class, action("CANCEL")).create().startCommand(0, 1);
 
 		manager.withIntent(load("list.dat", 0L)).startCommand(0, 2);
 		Host.awaitWorker(manager.get());
@@ -181,17 +181,17 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void statusQueriesAnswerFromTheStoredStatus() {
-		assertEquals(PlaylistStatus.UNKNOWN, Audio88488_PlaylistManager.readStatus(Host.app()));
+		assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(Host.app()));
 		final String[] stored = {"EXPANDING", "LOADING", "SAVING", "FRESH"};
 		final String expected = "EXPANDING:true,true,true LOADING:false,true,false SAVING:false,false,true FRESH:false,false,false ";
 		String answers = "";
 		for (String status : stored) {
 			Host.app().getSharedPreferences("obvedor.malayalam.MappilaPattukal.Audio88488.PlaylistManager",
 					Context.MODE_PRIVATE).edit().putString("STATUS", status).commit();
-			answers += Audio88488_PlaylistManager.readStatus(Host.app()) + ":"
-					+ Audio88488_PlaylistManager.isExpanding(Host.app()) + ","
-					+ Audio88488_PlaylistManager.isLoadingOrExpanding(Host.app()) + ","
-					+ Audio88488_PlaylistManager.isSavingOrExpanding(Host.app()) + " ";
+			answers += PlaylistManager.readStatus(Host.app()) + ":"
+					+ PlaylistManager.isExpanding(Host.app()) + ","
+					+ PlaylistManager.isLoadingOrExpanding(Host.app()) + ","
+					+ PlaylistManager.isSavingOrExpanding(Host.app()) + " ";
 		}
 		assertEquals(expected, answers);
 	}

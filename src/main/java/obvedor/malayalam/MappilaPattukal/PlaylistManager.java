@@ -14,7 +14,7 @@ import java.io.IOException;
 
 //-------------------------------------------------------
 
-public class Audio88488_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	
 	/**
 	 * Runs LOAD, EXPAND and SAVE intents one at a time on a worker thread. Cancellation comes in
@@ -35,9 +35,9 @@ public class Audio88488_PlaylistManager extends IntentService {
 	// --------------------------------------------------------
 	
 	
-	public Audio88488_PlaylistManager() {
+	public PlaylistManager() {
 		// Names the worker thread that runs onHandleIntent.
-		super("Audio88488_PlaylistManager");
+		super("PlaylistManager");
 	}
 
 	
@@ -144,7 +144,7 @@ public class Audio88488_PlaylistManager extends IntentService {
      */
 
 	static void setCurrentPlaylist(final Playlist playlist) {
-		Audio88488_PlaylistManager.currentPlaylist = playlist;
+		PlaylistManager.currentPlaylist = playlist;
 	}
 
 
@@ -474,7 +474,7 @@ public class Audio88488_PlaylistManager extends IntentService {
 				}
 			} else if("obvedor.malayalam.MappilaPattukal.Audio88488.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = Audio88488_PlaylistManager.currentPlaylist;
+				final Playlist playlist = PlaylistManager.currentPlaylist;
 				final String filename = intent.getStringExtra("obvedor.malayalam.MappilaPattukal.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
 			} else if("obvedor.malayalam.MappilaPattukal.Audio88488.PlaylistManager.action.CANCEL".equals(action)) {
@@ -512,6 +512,6 @@ public class Audio88488_PlaylistManager extends IntentService {
 	// --------------------------------------------------------
 	
 
-} // class Audio88488_PlaylistManager
+} // class PlaylistManager
 
 //-------------------------------------------------------

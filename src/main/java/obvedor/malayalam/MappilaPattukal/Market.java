@@ -7,7 +7,7 @@ import android.widget.Toast;
  * Class to run the intent environment for the Android market.
  *
  */
-public class Market73467 {
+public class Market {
 	/**
 	 * Function to run the Android market store.
 	 * 

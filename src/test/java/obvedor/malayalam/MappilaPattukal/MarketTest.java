@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class Market73467Test {
+public class MarketTest {
 
 	private static String opened() {
 		final Intent intent = shadowOf(Host.app()).getNextStartedActivity();
@@ -26,7 +26,7 @@ public class Market73467Test {
 
 	private static String openedOn(String manufacturer) {
 		ShadowBuild.setManufacturer(manufacturer);
-		new Market73467().runIntent(Host.app());
+		new Market().runIntent(Host.app());
 		return opened();
 	}
 
