@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		
 		// The map was already put into the save intent above, so it is detached only after that.
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -355,8 +356,7 @@ public class PlaylistManager extends IntentService {
 			if("obvedor.malayalam.MappilaPattukal.Audio88488.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("obvedor.malayalam.MappilaPattukal.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 24 * 60 * 60 * 1000 = 86400000 ms, one day.
-				final long maxAgeMilliSec = intent.getLongExtra("obvedor.malayalam.MappilaPattukal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); 
+				final long maxAgeMilliSec = intent.getLongExtra("obvedor.malayalam.MappilaPattukal.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); 
 				if (filename == null
 						|| "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -504,8 +504,7 @@ public class PlaylistManager extends IntentService {
 				this.stopSelf();
 			}
 		}
-		int result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	
